@@ -13,6 +13,7 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.zaldarel.app.backendBase
 import com.zaldarel.app.walk.ZaldarelWalkService
 import java.net.HttpURLConnection
 import java.net.URL
@@ -162,7 +163,7 @@ class DeviceHealthWorker(
         private const val ONESHOT_NAME = "zaldarel-device-health-oneshot"
 
         /** Backend API root. */
-        private const val API_BASE = "https://app.healthapp.example/api"
+        private val API_BASE get() = backendBase("https://app.healthapp.example/api")
 
         /** EncryptedSharedPrefs layout. */
         private const val PREFS_NAME = "zaldarel_secure_prefs"

@@ -13,6 +13,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.zaldarel.app.backendBase
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalDateTime
@@ -38,8 +39,8 @@ class SnoreUploadWorker(
         private const val PREFS_NAME = "zaldarel_secure_prefs"
         private const val TOKEN_KEY = "access_token"
 
-        private const val API =
-            "https://backend.example/api/me/sleep-sound/minutes"
+        private val API get() =
+            backendBase("https://backend.example/api") + "/me/sleep-sound/minutes"
 
         /**
          * 720 minutes, so one POST carries at most twelve hours of a single night and algo group.

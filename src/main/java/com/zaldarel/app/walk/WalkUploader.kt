@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.util.Log
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import com.zaldarel.app.backendBase
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ExecutorService
@@ -406,7 +407,7 @@ class WalkUploader(
 
     companion object {
         private const val TAG = "WalkUploader"
-        private const val API_BASE = "https://app.walk-service.example/api"
+        private val API_BASE get() = backendBase("https://app.walk-service.example/api")
         private const val MAX_POINTS_PER_POST = 1000
         // Prefs file and key shared with the auth layer.
         private const val PREFS_NAME = "zaldarel_secure_prefs"

@@ -12,6 +12,7 @@ import com.google.android.gms.tasks.Tasks
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.Wearable
 import com.google.android.gms.wearable.WearableListenerService
+import com.zaldarel.app.backendBase
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ExecutorService
@@ -46,7 +47,7 @@ class ZaldarelClickListenerService : WearableListenerService() {
      * everything queued behind it.
      */
     private val httpExecutor: ExecutorService = Executors.newSingleThreadExecutor()
-    private val apiBase: String = "https://app.example/api"
+    private val apiBase: String = backendBase("https://app.example/api")
 
     override fun onMessageReceived(messageEvent: MessageEvent) {
         // Paths not listed here are dropped without a log. Payload bytes are decoded as UTF-8,

@@ -1,5 +1,9 @@
 package com.zaldarel.app.protect
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.provider.Settings
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.zaldarel.app.TestDevice
@@ -66,10 +70,12 @@ class DeviceProtectionTest {
     assertEquals(true, call { module.openNotificationSettings(it) })
     assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowApp.nextStartedActivity.action)
 
-    // No vendor auto-start screen resolves here: app details opens instead.
-    assertEquals(true, call { module.openOemAutoStart(it) })
-    val fallback = shadowApp.nextStartedActivity
-    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, fallback.action)
-    assertEquals("package:com.zaldarel.app", fallback.dataString)
+    // A screen that can't start falls back to app details.
+    shadowApp.checkActivities(true)
+    shadowOf(app.packageManager).addResolveInfoForIntent(
+      Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.zaldarel.app")),
+      ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "Details" } })
+    assertEquals(true, call { module.openDataSaverSettings(it) })
+    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowApp.nextStartedActivity.action)
   }
 }

@@ -65,7 +65,9 @@ class WalkTrackingTest {
     assertEquals("motion", call { walk.getTriggerMode(it) })
   }
 
-  @Test fun aWalkIsDetectedRecordedAndClosedAtItsLastActivity() {
+  @Test fun aWalkIsDetectedRecordedStreamedAndClosedAtItsLastActivity() {
+    val wear = TestDevice.startApp().getNativeModule("WearConnectivity") as WearConnectivityModule
+    call { wear.setAuthToken(TestDevice.TOKEN, it) }
     shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
     val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     val stepSensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
@@ -115,6 +117,10 @@ class WalkTrackingTest {
     assertEquals(listOf(165.0, 175.0, 185.0), points.map { it["steps"] })
     assertEquals(110.9, points[0]["altitude"] as Double, 0.1)
     assertEquals(1000.0, points[0]["pressureHpa"])
+    // Streamed while open, then finalized: the backend holds the whole walk.
+    waitFor("walk finalized on the backend") { TestDevice.backend.walks[id]?.has("endedAt") == true }
+    assertEquals(3, TestDevice.backend.walks[id]!!.getJSONArray("points").length())
+    assertTrue(TestDevice.backend.receivedAt("/me/walks").first().body.contains("\"endedAt\":null"))
     service.destroy()
   }
 

@@ -48,15 +48,12 @@ object TestDevice {
   const val TOKEN = "token-user-7"
   const val USER = 7L
 
-  val backend: BackendStandIn by lazy {
-    BackendStandIn().also {
-      it.addUser(TOKEN, USER)
-      System.setProperty("zaldarel.apiBase", it.baseUrl)
-    }
-  }
+  val backend: BackendStandIn by lazy { BackendStandIn().also { it.addUser(TOKEN, USER) } }
 
   fun setUp() {
     AndroidKeyStoreStandIn.install()
+    // Each Robolectric sandbox has its own backend: point the app at this one.
+    System.setProperty("zaldarel.apiBase", backend.baseUrl)
     backend.received.clear()
   }
 

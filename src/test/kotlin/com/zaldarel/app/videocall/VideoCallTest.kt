@@ -80,10 +80,13 @@ class VideoCallTest {
     assertEquals(mapOf("callId" to "c3", "action" to "decline"), call { video.takePendingAction(it) })
     assertNull(call { video.takePendingAction(it) })
     assertEquals("VideoCallPendingAction", react.emittedEvents.single().first)
+    ring.destroy()
+    ShadowLooper.idleMainLooper()
+    assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM))
   }
 
   @Test fun acceptOnTheCallScreenReachesMainActivity() {
-    push("c4")
+    val ring = push("c4")
     val screenIntent = shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
       .fullScreenIntent).savedIntent
     val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, screenIntent).setup().get()
@@ -100,6 +103,8 @@ class VideoCallTest {
     // A screen opened for a call that no longer rings closes at once.
     val stale = Robolectric.buildActivity(IncomingCallActivity::class.java, screenIntent).setup().get()
     assertTrue(stale.isFinishing)
+    ring.destroy()
+    ShadowLooper.idleMainLooper()
   }
 
   @Test fun alarmVolumeIsRestoredOnlyByTheLastHolder() {

@@ -7,10 +7,8 @@ import java.nio.ByteBuffer
 
 class Interpreter(model: ByteBuffer, options: Options) : AutoCloseable {
   class Options {
-    var numThreads = 1
-      private set
-
-    fun setNumThreads(threads: Int): Options = apply { numThreads = threads }
+    @Suppress("UNUSED_PARAMETER")
+    fun setNumThreads(threads: Int): Options = this
   }
 
   fun run(input: Any, output: Any) {

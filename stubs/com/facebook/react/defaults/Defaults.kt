@@ -12,5 +12,5 @@ object DefaultNewArchitectureEntryPoint {
 open class DefaultReactActivityDelegate(
   activity: ReactActivity,
   mainComponentName: String,
-  val fabricEnabled: Boolean = false,
+  @Suppress("UNUSED_PARAMETER") fabricEnabled: Boolean = false,
 ) : ReactActivityDelegate(activity, mainComponentName)

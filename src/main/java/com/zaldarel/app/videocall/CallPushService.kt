@@ -5,8 +5,9 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
 /**
- * Push messages: a `video_call` data message rings the call it describes. Other kinds are left to
- * the JS side.
+ * Push messages: a data message of kind `video_call` rings the call it describes (`call_id`,
+ * `caller_name`, `caller_channel`, `speech`, `title`, `message`, `ring_until` in epoch ms). Other
+ * kinds are left to the JS side.
  */
 class CallPushService : FirebaseMessagingService() {
   override fun onMessageReceived(message: RemoteMessage) {

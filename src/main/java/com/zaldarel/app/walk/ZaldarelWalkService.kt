@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.ServiceInfo
 import android.hardware.Sensor
 import android.hardware.SensorEvent
@@ -42,15 +43,22 @@ class ZaldarelWalkService : Service(), SensorEventListener, LocationListener {
   private var activeWalkId: String? = null
   private var walkStartedAt = 0L
   private var lastSteps: Long? = null
+  private var lastStepSampleAt = 0L
   private var lastPressureHpa: Double? = null
   private var listening = false
 
   private val motionTrigger = object : TriggerEventListener() {
     override fun onTrigger(event: TriggerEvent?) {
+      if (triggerModeFlag(this@ZaldarelWalkService) != WalkStorage.TRIGGER_MOTION) return
       if (activeWalkId == null) startWalk(WalkStorage.TRIGGER_MOTION)
       // The trigger is one-shot: arm it again for the next walk.
       armMotionTrigger()
     }
+  }
+
+  /** The running service takes up a new trigger mode at once. */
+  private val modeListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+    if (key == "trigger_mode") applyTriggerMode()
   }
 
   private val idleCheck = object : Runnable {
@@ -81,13 +89,15 @@ class ZaldarelWalkService : Service(), SensorEventListener, LocationListener {
       sensors.getDefaultSensor(Sensor.TYPE_PRESSURE)?.let {
         sensors.registerListener(this, it, SensorManager.SENSOR_DELAY_NORMAL)
       }
-      if (triggerModeFlag(this) == WalkStorage.TRIGGER_MOTION) armMotionTrigger()
+      applyTriggerMode()
+      prefs(this).registerOnSharedPreferenceChangeListener(modeListener)
     }
     return START_STICKY
   }
 
   override fun onDestroy() {
     handler.removeCallbacks(idleCheck)
+    prefs(this).unregisterOnSharedPreferenceChangeListener(modeListener)
     sensors.unregisterListener(this)
     sensors.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION)?.let { sensors.cancelTriggerSensor(motionTrigger, it) }
     activeWalkId?.let { endWalk(it) }
@@ -100,7 +110,12 @@ class ZaldarelWalkService : Service(), SensorEventListener, LocationListener {
       Sensor.TYPE_STEP_COUNTER -> {
         val steps = event.values[0].toLong()
         lastSteps = steps
-        val cadenceReached = detector.onStepEvent(steps)
+        // A counter may report every single step; the detector gets the latest count at most every
+        // STEP_SAMPLE_MS, so that walking shows as meaningful steps.
+        val now = System.currentTimeMillis()
+        if (now - lastStepSampleAt < STEP_SAMPLE_MS) return
+        lastStepSampleAt = now
+        val cadenceReached = detector.onStepEvent(steps, now)
         if (activeWalkId == null && cadenceReached && triggerModeFlag(this) == WalkStorage.TRIGGER_CADENCE) {
           startWalk(WalkStorage.TRIGGER_CADENCE)
         }
@@ -157,6 +172,12 @@ class ZaldarelWalkService : Service(), SensorEventListener, LocationListener {
     sensors.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION)?.let { sensors.requestTriggerSensor(motionTrigger, it) }
   }
 
+  /** The significant-motion trigger is armed in motion mode and cancelled in cadence mode. */
+  private fun applyTriggerMode() {
+    if (triggerModeFlag(this) == WalkStorage.TRIGGER_MOTION) armMotionTrigger()
+    else sensors.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION)?.let { sensors.cancelTriggerSensor(motionTrigger, it) }
+  }
+
   private fun startInForeground() {
     val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     nm.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Walk tracking", NotificationManager.IMPORTANCE_LOW))
@@ -182,6 +203,7 @@ class ZaldarelWalkService : Service(), SensorEventListener, LocationListener {
     /** A walk ends after this long without meaningful steps. */
     const val IDLE_MS = 5 * 60 * 1000L
     private const val IDLE_CHECK_MS = 60 * 1000L
+    private const val STEP_SAMPLE_MS = 5_000L
     private const val LOCATION_INTERVAL_MS = 5_000L
 
     private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.hardware.TriggerEventListener
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
@@ -14,6 +15,7 @@ import com.zaldarel.app.waitFor
 import com.zaldarel.app.wear.WearConnectivityModule
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,10 +30,14 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSystem
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSensorManager
 
 /** The walk package runs on Robolectric's clock, so a minute of stepping takes no real minute. */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.zaldarel.app.walk"])
+@Config(instrumentedPackages = ["com.zaldarel.app.walk"], shadows = [ShadowTriggerSensors::class])
 class WalkTrackingTest {
   private val app = RuntimeEnvironment.getApplication()
   private lateinit var walk: WalkTrackerModule
@@ -124,6 +130,42 @@ class WalkTrackingTest {
     service.destroy()
   }
 
+  @Test fun aPerStepCounterWalkingPastTheIdlePeriodStaysOneWalk() {
+    val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+    val stepSensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
+    shadowOf(sensors).addSensor(stepSensor)
+    val service = Robolectric.buildService(ZaldarelWalkService::class.java).create().startCommand(0, 1)
+    // The counter reports each step: one a second for nine minutes.
+    for (steps in 1..540) {
+      shadowOf(sensors).sendSensorEventToListeners(
+        SensorEventBuilder.newBuilder().setSensor(stepSensor).setValues(floatArrayOf(steps.toFloat())).build())
+      ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+    }
+    @Suppress("UNCHECKED_CAST")
+    val walks = call { walk.getRecentWalks(5, it) } as List<Map<String, Any?>>
+    assertEquals(1, walks.size)
+    assertNull(walks.single()["endedAt"])
+    service.destroy()
+  }
+
+  @Test fun aModeSwitchWhileTheServiceRunsChangesWhichTriggerOpensAWalk() {
+    shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+      .addSensor(ShadowSensor.newInstance(Sensor.TYPE_SIGNIFICANT_MOTION))
+    val service = Robolectric.buildService(ZaldarelWalkService::class.java).create().startCommand(0, 1)
+    val motion = Shadow.extract<ShadowTriggerSensors>(service.get().getSystemService(Context.SENSOR_SERVICE))
+    assertFalse(motion.fire())
+
+    call { walk.setTriggerMode("motion", it) }
+    assertTrue(motion.fire())
+    @Suppress("UNCHECKED_CAST")
+    assertEquals("motion", (call { walk.getActiveWalk(it) } as Map<String, Any?>)["triggerSource"])
+
+    // Back in cadence mode the trigger that was armed for the next walk is cancelled.
+    call { walk.setTriggerMode("cadence", it) }
+    assertFalse(motion.fire())
+    service.destroy()
+  }
+
   private fun closedWalk(storage: WalkStorage, id: String, points: Int) {
     storage.startWalk(id, 1_000L)
     for (i in 0 until points) storage.insertPoint(id, 2_000L + i, 52.0 + i * 1e-5, 13.0, 4.0, i.toLong(), null, null)
@@ -181,4 +223,17 @@ class WalkTrackingTest {
     assertEquals(0L, storage.getLastUploadedTs("old"))
     assertNull(storage.getWalkPoints("old").single().stepsCum)
   }
+}
+
+/** One-shot trigger sensors, which Robolectric leaves to native code: armed until fired or cancelled. */
+@Implements(SensorManager::class)
+class ShadowTriggerSensors : ShadowSensorManager() {
+  private val armed = mutableSetOf<TriggerEventListener>()
+
+  @Implementation fun requestTriggerSensor(listener: TriggerEventListener, sensor: Sensor): Boolean = armed.add(listener) || true
+
+  @Implementation fun cancelTriggerSensor(listener: TriggerEventListener, sensor: Sensor?): Boolean = armed.remove(listener)
+
+  /** Significant motion: each armed listener is disarmed and fired; false when none was armed. */
+  fun fire(): Boolean = armed.toList().also { armed.clear() }.onEach { it.onTrigger(null) }.isNotEmpty()
 }

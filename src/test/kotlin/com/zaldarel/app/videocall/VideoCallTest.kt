@@ -43,15 +43,21 @@ class VideoCallTest {
     audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0)
   }
 
-  /** A call push arrives and the ring service it starts runs. */
-  private fun push(callId: String, ringUntil: Long = System.currentTimeMillis() + 60_000) =
+  private fun pushMessage(callId: String, ringUntil: Long) =
     Robolectric.buildService(CallPushService::class.java).create().get().onMessageReceived(RemoteMessage(Bundle().apply {
       putString("kind", "video_call"); putString("call_id", callId); putString("caller_name", "Dr. Lee")
       putString("title", "Video call"); putString("ring_until", ringUntil.toString())
-    })).let {
+    }))
+
+  /** A call push arrives and the ring service it starts runs. */
+  private fun push(callId: String, ringUntil: Long = System.currentTimeMillis() + 60_000) =
+    pushMessage(callId, ringUntil).let {
       assertEquals(CallRingService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
       Robolectric.buildService(CallRingService::class.java).create().startCommand(0, 1).also { ShadowLooper.idleMainLooper() }
     }
+
+  private fun callScreenIntent() = shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java))
+    .allNotifications.single().fullScreenIntent).savedIntent
 
   @Test fun aCallPushRingsAndAnExpiredOneDoesNot() {
     val ring = push("c1")
@@ -66,7 +72,8 @@ class VideoCallTest {
     ShadowLooper.idleMainLooper()
     assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM))
 
-    push("c2", ringUntil = System.currentTimeMillis() - 1)
+    pushMessage("c2", ringUntil = System.currentTimeMillis() - 1)
+    assertNull(shadowOf(app).nextStartedService)
     assertNull(call { video.getRingingCall(it) })
   }
 
@@ -87,8 +94,7 @@ class VideoCallTest {
 
   @Test fun acceptOnTheCallScreenReachesMainActivity() {
     val ring = push("c4")
-    val screenIntent = shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-      .fullScreenIntent).savedIntent
+    val screenIntent = callScreenIntent()
     val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, screenIntent).setup().get()
     val accept = ArrayList<View>().also {
       screen.window.decorView.findViewsWithText(it, "Accept", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
@@ -104,6 +110,17 @@ class VideoCallTest {
     val stale = Robolectric.buildActivity(IncomingCallActivity::class.java, screenIntent).setup().get()
     assertTrue(stale.isFinishing)
     ring.destroy()
+    ShadowLooper.idleMainLooper()
+  }
+
+  @Test fun aSecondCallClosesTheScreenOfTheFirst() {
+    val first = push("c5")
+    val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, callScreenIntent()).setup().get()
+    val second = push("c6")
+    assertTrue(screen.isFinishing)
+    assertEquals("c6", IncomingCall.current!!.callId)
+    first.destroy()
+    second.destroy()
     ShadowLooper.idleMainLooper()
   }
 

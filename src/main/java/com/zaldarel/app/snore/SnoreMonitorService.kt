@@ -69,33 +69,37 @@ class SnoreMonitorService : Service() {
     try {
       YamnetClassifier(ctx).use { classifier ->
         val detector = SnoreDetectorV2({ classifier.classify(it) }, SAMPLE_RATE)
-        record = AudioRecord(
-          MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
-          AudioFormat.ENCODING_PCM_16BIT, maxOf(minBuf, FRAME * 2 * 4),
-        )
-        val rec = record!!
-        watchSilencing(rec)
-        rec.startRecording()
-        SnoreConfig.logEvent(ctx, "monitor: listening (stop at ${LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(stopAt), ZoneId.systemDefault())})")
-        val buf = ShortArray(FRAME)
-        val startMs = System.currentTimeMillis()
-        var samples = 0L
-        while (!stopping) {
-          if (System.currentTimeMillis() >= stopAt) {
-            SnoreConfig.logEvent(ctx, "monitor: stop hour reached")
-            Handler(Looper.getMainLooper()).post { stop(ctx, "stop-hour") }
-            break
+        try {
+          record = AudioRecord(
+            MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
+            AudioFormat.ENCODING_PCM_16BIT, maxOf(minBuf, FRAME * 2 * 4),
+          )
+          val rec = record!!
+          watchSilencing(rec)
+          rec.startRecording()
+          SnoreConfig.logEvent(ctx, "monitor: listening (stop at ${LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(stopAt), ZoneId.systemDefault())})")
+          val buf = ShortArray(FRAME)
+          val startMs = System.currentTimeMillis()
+          var samples = 0L
+          while (!stopping) {
+            if (System.currentTimeMillis() >= stopAt) {
+              SnoreConfig.logEvent(ctx, "monitor: stop hour reached")
+              Handler(Looper.getMainLooper()).post { stop(ctx, "stop-hour") }
+              break
+            }
+            val n = rec.read(buf, 0, FRAME)
+            if (n < 0) throw IllegalStateException("AudioRecord.read -> $n")
+            if (n == 0) continue
+            // Frames are timed by the samples read, as the replay does.
+            val frameMs = startMs + samples * 1000 / SAMPLE_RATE
+            samples += n
+            for (m in detector.feed(buf, n, frameMs, silenced)) SnoreMinuteStore.append(ctx, m)
+            wav?.write(buf, n)
           }
-          val n = rec.read(buf, 0, FRAME)
-          if (n < 0) throw IllegalStateException("AudioRecord.read -> $n")
-          if (n == 0) continue
-          // Frames are timed by the samples read, as the replay does.
-          val frameMs = startMs + samples * 1000 / SAMPLE_RATE
-          samples += n
-          for (m in detector.feed(buf, n, frameMs, silenced)) SnoreMinuteStore.append(ctx, m)
-          wav?.write(buf, n)
+        } finally {
+          // Every way out of the loop, a failed read too, keeps the minutes the detector holds.
+          for (m in detector.finish()) SnoreMinuteStore.append(ctx, m)
         }
-        for (m in detector.finish()) SnoreMinuteStore.append(ctx, m)
       }
     } catch (t: Throwable) {
       SnoreConfig.logEvent(ctx, "monitor: failed ${t.javaClass.simpleName}: ${t.message}")

@@ -1,6 +1,7 @@
 package com.zaldarel.app.snore
 
 import android.content.Intent
+import android.media.AudioRecord
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -36,10 +37,15 @@ class SleepSoundTest {
   @Before fun setUp() {
     TestDevice.setUp()
     sleep = TestDevice.startApp().getNativeModule("SleepSound") as SnoreMonitorModule
-    // A steady 200 Hz tone from the microphone, about a hundred times faster than real time.
+    microphone()
+  }
+
+  /** A steady 200 Hz tone, about a hundred times faster than real time; after [seconds] reads fail. */
+  private fun microphone(seconds: Long = Long.MAX_VALUE / 16000) {
     var n = 0L
     ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
       override fun readInShortArray(audioData: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+        if (n >= seconds * 16000) return AudioRecord.ERROR_DEAD_OBJECT
         for (i in 0 until size) audioData[offset + i] = (3000 * sin(2 * Math.PI * 200 * n++ / 16000)).toInt().toShort()
         Thread.sleep(1)
         return size
@@ -74,6 +80,17 @@ class SleepSoundTest {
     assertTrue(minutes.all { it.getInt("covered_s") in 1..60 && it.getInt("snore_s") == 0 })
     assertTrue((after["events"] as List<*>).any { it.toString().endsWith("monitor: stop (user)") })
     assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("zaldarel_sleep_sound_upload").get().size)
+  }
+
+  @Test fun aReadErrorStillStoresTheMinutesTheDetectorHolds() {
+    microphone(seconds = 100)
+    val service = Robolectric.buildService(SnoreMonitorService::class.java).create().startCommand(0, 1)
+    waitFor("the failure") { SnoreConfig.recentEvents(app, 5).any { it.endsWith("monitor: stop (failure)") } }
+    service.destroy()
+    val covered = (status()["nights"] as List<*>).sumOf { night ->
+      SnoreMinuteStore.nightMinutes(app, night as String).sumOf { it.getInt("covered_s") }
+    }
+    assertEquals(100.0, covered.toDouble(), 1.0)
   }
 
   @Test fun rawAudioIsWrittenAsWavAndCanBeReplayed() {

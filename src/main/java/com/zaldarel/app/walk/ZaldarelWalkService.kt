@@ -99,7 +99,7 @@ class ZaldarelWalkService : Service(), SensorEventListener, LocationListener {
     handler.removeCallbacks(idleCheck)
     prefs(this).unregisterOnSharedPreferenceChangeListener(modeListener)
     sensors.unregisterListener(this)
-    sensors.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION)?.let { sensors.cancelTriggerSensor(motionTrigger, it) }
+    cancelMotionTrigger()
     activeWalkId?.let { endWalk(it) }
     super.onDestroy()
   }
@@ -172,10 +172,13 @@ class ZaldarelWalkService : Service(), SensorEventListener, LocationListener {
     sensors.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION)?.let { sensors.requestTriggerSensor(motionTrigger, it) }
   }
 
+  private fun cancelMotionTrigger() {
+    sensors.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION)?.let { sensors.cancelTriggerSensor(motionTrigger, it) }
+  }
+
   /** The significant-motion trigger is armed in motion mode and cancelled in cadence mode. */
   private fun applyTriggerMode() {
-    if (triggerModeFlag(this) == WalkStorage.TRIGGER_MOTION) armMotionTrigger()
-    else sensors.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION)?.let { sensors.cancelTriggerSensor(motionTrigger, it) }
+    if (triggerModeFlag(this) == WalkStorage.TRIGGER_MOTION) armMotionTrigger() else cancelMotionTrigger()
   }
 
   private fun startInForeground() {

@@ -40,12 +40,16 @@ import org.robolectric.shadows.ShadowSensorManager
 @Config(instrumentedPackages = ["com.zaldarel.app.walk"], shadows = [ShadowTriggerSensors::class])
 class WalkTrackingTest {
   private val app = RuntimeEnvironment.getApplication()
+  private val sensors get() = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
   private lateinit var walk: WalkTrackerModule
 
   @Before fun setUp() {
     TestDevice.setUp()
     walk = TestDevice.startApp().getNativeModule("WalkTracker") as WalkTrackerModule
   }
+
+  private fun send(sensor: Sensor, value: Float) = shadowOf(sensors).sendSensorEventToListeners(
+    SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(value)).build())
 
   @Test fun enableRunsTheServiceAndDisableStopsIt() {
     val shadowApp = shadowOf(app)
@@ -75,7 +79,6 @@ class WalkTrackingTest {
     val wear = TestDevice.startApp().getNativeModule("WearConnectivity") as WearConnectivityModule
     call { wear.setAuthToken(TestDevice.TOKEN, it) }
     shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-    val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     val stepSensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
     val pressureSensor = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE)
     shadowOf(sensors).addSensor(stepSensor)
@@ -84,8 +87,6 @@ class WalkTrackingTest {
     shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     val service = Robolectric.buildService(ZaldarelWalkService::class.java).create().startCommand(0, 1)
 
-    fun send(sensor: Sensor, value: Float) = shadowOf(sensors).sendSensorEventToListeners(
-      SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(value)).build())
     send(pressureSensor, 1000f)
     var steps = 100f
     // 60 steps a minute for a minute: the cadence detector starts the walk.
@@ -131,14 +132,12 @@ class WalkTrackingTest {
   }
 
   @Test fun aPerStepCounterWalkingPastTheIdlePeriodStaysOneWalk() {
-    val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     val stepSensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
     shadowOf(sensors).addSensor(stepSensor)
     val service = Robolectric.buildService(ZaldarelWalkService::class.java).create().startCommand(0, 1)
     // The counter reports each step: one a second for nine minutes.
     for (steps in 1..540) {
-      shadowOf(sensors).sendSensorEventToListeners(
-        SensorEventBuilder.newBuilder().setSensor(stepSensor).setValues(floatArrayOf(steps.toFloat())).build())
+      send(stepSensor, steps.toFloat())
       ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     }
     @Suppress("UNCHECKED_CAST")
@@ -149,8 +148,7 @@ class WalkTrackingTest {
   }
 
   @Test fun aModeSwitchWhileTheServiceRunsChangesWhichTriggerOpensAWalk() {
-    shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
-      .addSensor(ShadowSensor.newInstance(Sensor.TYPE_SIGNIFICANT_MOTION))
+    shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_SIGNIFICANT_MOTION))
     val service = Robolectric.buildService(ZaldarelWalkService::class.java).create().startCommand(0, 1)
     val motion = Shadow.extract<ShadowTriggerSensors>(service.get().getSystemService(Context.SENSOR_SERVICE))
     assertFalse(motion.fire())

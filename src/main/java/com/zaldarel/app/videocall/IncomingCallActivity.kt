@@ -19,6 +19,7 @@ import android.widget.TextView
 class IncomingCallActivity : Activity() {
 
     private var callId: String? = null
+    private val closer: () -> Unit = { if (!isFinishing) finish() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,13 +38,15 @@ class IncomingCallActivity : Activity() {
             return
         }
 
-        // Let a hangup/dismiss elsewhere close us too
-        IncomingCall.activityCloser = { if (!isFinishing) finish() }
+        // One call screen at a time: close the one that held the slot, and let a hangup/dismiss
+        // elsewhere close us too
+        IncomingCall.activityCloser?.invoke()
+        IncomingCall.activityCloser = closer
         setContentView(buildUi(call))
     }
 
     override fun onDestroy() {
-        IncomingCall.activityCloser = null
+        if (IncomingCall.activityCloser === closer) IncomingCall.activityCloser = null
         super.onDestroy()
     }
 

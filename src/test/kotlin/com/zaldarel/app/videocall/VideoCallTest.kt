@@ -115,10 +115,15 @@ class VideoCallTest {
 
   @Test fun aSecondCallClosesTheScreenOfTheFirst() {
     val first = push("c5")
-    val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, callScreenIntent()).setup().get()
+    val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, callScreenIntent()).setup()
     val second = push("c6")
-    assertTrue(screen.isFinishing)
+    assertTrue(screen.get().isFinishing)
     assertEquals("c6", IncomingCall.current!!.callId)
+    // The first screen is destroyed only after the second one opened; the ring's stop still closes the second.
+    val secondScreen = Robolectric.buildActivity(IncomingCallActivity::class.java, callScreenIntent()).setup().get()
+    screen.destroy()
+    assertEquals(true, call { video.stopRinging(it) })
+    assertTrue(secondScreen.isFinishing)
     first.destroy()
     second.destroy()
     ShadowLooper.idleMainLooper()

@@ -77,7 +77,9 @@ class SleepSoundTest {
     val night = (after["nights"] as List<*>).first() as String
     val minutes = SnoreMinuteStore.nightMinutes(app, night)
     assertEquals(minutes.size, after["queuedMinutes"])
-    assertTrue(minutes.all { it.getInt("covered_s") in 1..60 && it.getInt("snore_s") == 0 })
+    // A minute that holds under half a second of audio rounds to 0 s covered.
+    assertTrue(minutes.all { it.getInt("covered_s") in 0..60 && it.getInt("snore_s") == 0 })
+    assertTrue(minutes.sumOf { it.getInt("covered_s") } > 0)
     assertTrue((after["events"] as List<*>).any { it.toString().endsWith("monitor: stop (user)") })
     assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("zaldarel_sleep_sound_upload").get().size)
   }

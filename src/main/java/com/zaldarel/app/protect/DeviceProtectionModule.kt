@@ -44,6 +44,12 @@ class DeviceProtectionModule(
      */
     override fun getName(): String = "DeviceProtection"
 
+    /** The context is torn down, so the worker thread ends once its queued calls are done. */
+    override fun invalidate() {
+        executor.shutdown()
+        super.invalidate()
+    }
+
     // ---- status ------------------------------------------------------------
 
     @ReactMethod

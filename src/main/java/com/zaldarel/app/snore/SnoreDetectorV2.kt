@@ -307,11 +307,10 @@ class SnoreDetectorV2(
                 // a minute may only close once nothing from it can still resolve into an event: a pending
                 // onset inside it may still be confirmed by a later train
                 if (pending.any { minute <= it.onset && it.onset < minute + 60_000 }) break@outer
-                // an open snore burst that started in this minute hasn't been counted yet
-                val open = snore
+                // an open snore, cough or loud burst that started in this minute hasn't been counted yet
                 // These breaks also hold back every later minute, so minutes always leave in
                 // order.
-                if (open != null && open.startMs < minute + 60_000) break@outer
+                if (listOfNotNull(snore, cough, other).any { it.startMs < minute + 60_000 }) break@outer
             }
             it.remove()
             // A bucket created only by an event, with no frames, is dropped without output.

@@ -218,7 +218,7 @@ class WalkStorage(context: Context) : SQLiteOpenHelper(
                         // A walk with no points closes one ms after its start. For example,
                         // started 1000 closes at 1001.
                         val closeAt = if (lastTs > 0) lastTs else started + 1
-                        w.execSQL("UPDATE walks SET ended_at = ? WHERE id = ?", arrayOf<Any>(closeAt, wid))
+                        w.execSQL("UPDATE walks SET ended_at = ? WHERE id = ? AND ended_at IS NULL", arrayOf<Any>(closeAt, wid))
                         Log.i(TAG, "reaped stale active walk $wid (idle ${(now - referenceTs) / 1000}s)")
                     }
                 }

@@ -27,6 +27,12 @@ class WalkTrackerModule(
 
   override fun getName(): String = "WalkTracker"
 
+  /** The context is torn down, so the worker thread ends once its queued calls are done. */
+  override fun invalidate() {
+    executor.shutdown()
+    super.invalidate()
+  }
+
   @ReactMethod
   fun enable(promise: Promise) {
     try {

@@ -76,8 +76,9 @@ object FindPhoneRinger {
         handler.removeCallbacks(autoStop)
         handler.postDelayed(autoStop, MAX_RING_MS)
 
-        // A repeated start does not stack players, vibration, receivers or wake locks.
-        if (ringing) return
+        // A repeated start does not stack players, vibration, receivers or wake locks; it only
+        // re-arms the wake lock's timeout so the extended ring keeps the CPU awake.
+        if (ringing) { wakeLock?.acquire(MAX_RING_MS + 5_000); return }
         ringing = true
         Log.i(TAG, "ringing")
 
@@ -85,9 +86,10 @@ object FindPhoneRinger {
         // cuts the MediaPlayer as the CPU sleeps, so the ring "goes away by itself").
         val pm = ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
         // The 65 s timeout is MAX_RING_MS plus 5 s. autoStop fires first at 60 s, and the lock
-        // still lapses by itself if stop never runs.
+        // still lapses by itself if stop never runs. Not reference counted, so a re-acquire moves
+        // the timeout and one release frees it.
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "zaldarel:findphone")
-            .apply { acquire(MAX_RING_MS + 5_000) }
+            .apply { setReferenceCounted(false); acquire(MAX_RING_MS + 5_000) }
 
         // Deliberately raise the alarm stream to max: an explicit "find my phone"
         // must be heard. The previous volume is restored on stop.

@@ -36,6 +36,12 @@ class WearConnectivityModule(reactContext: ReactApplicationContext) :
 
     override fun getName(): String = "WearConnectivity"
 
+    /** The context is torn down, so the worker thread ends once its queued calls are done. */
+    override fun invalidate() {
+        executor.shutdown()
+        super.invalidate()
+    }
+
     /**
      * Resolve target nodes from the capability using FILTER_ALL; when that
      * reports no nodes, fall back to all connected nodes. Returns an empty set

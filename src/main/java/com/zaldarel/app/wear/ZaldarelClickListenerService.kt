@@ -66,6 +66,12 @@ class ZaldarelClickListenerService : WearableListenerService() {
         }
     }
 
+    /** Queued requests still run; the worker thread then ends with this instance. */
+    override fun onDestroy() {
+        httpExecutor.shutdown()
+        super.onDestroy()
+    }
+
     // ─── Auth token from EncryptedSharedPreferences ───────────────────────
 
     private val prefsName = "zaldarel_secure_prefs"

@@ -1,6 +1,5 @@
 package com.zaldarel.app
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -20,12 +19,12 @@ class MainActivity : ReactActivity() {
     // @generated end expo-splashscreen
     // Process the launch intent. On a cold start the system starts this
     // activity directly, so onCreate fires but onNewIntent doesn't.
-    IncomingCall.handleLaunchIntent(this as Activity, intent)
+    IncomingCall.handleLaunchIntent(this, intent)
   }
 
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
-    IncomingCall.handleLaunchIntent(this as Activity, intent)
+    IncomingCall.handleLaunchIntent(this, intent)
   }
 
   /**

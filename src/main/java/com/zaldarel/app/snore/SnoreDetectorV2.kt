@@ -11,6 +11,7 @@ package com.zaldarel.app.snore
 
 import com.zaldarel.app.snore.SnoreDetector.Minute
 import kotlin.math.cos
+import kotlin.math.log10
 import kotlin.math.sin
 import kotlin.math.sqrt
 
@@ -140,7 +141,7 @@ class SnoreDetectorV2(
         // maxOf guards count 0, which yields rms 0 and so the -120 dB value.
         val rms = sqrt(sumSq / maxOf(1, count))
         // Level in dB relative to full scale: an rms of 3276.8 gives -20 dB.
-        val db = if (rms > 0) 20.0 * kotlin.math.log10(rms / 32768.0) else -120.0
+        val db = if (rms > 0) 20.0 * log10(rms / 32768.0) else -120.0
 
         // noise floor update
         recentDb[recentIdx] = db; recentIdx = (recentIdx + 1) % recentDb.size
@@ -298,19 +299,19 @@ class SnoreDetectorV2(
     private fun emit(nowMs: Long): List<Minute> {
         val out = ArrayList<Minute>()
         val it = minutes.iterator()
-        outer@ while (it.hasNext()) {
-            val (minute, a) = it.next().let { (k, v) -> k to v }
+        while (it.hasNext()) {
+            val (minute, a) = it.next()
             if (nowMs != Long.MAX_VALUE) {
                 // Minute m is due only from m + 85,000 ms; since minutes are sorted, later ones
                 // cannot be due either.
                 if (nowMs < minute + 60_000 + EMIT_LAG_MS) break
                 // a minute may only close once nothing from it can still resolve into an event: a pending
                 // onset inside it may still be confirmed by a later train
-                if (pending.any { minute <= it.onset && it.onset < minute + 60_000 }) break@outer
+                if (pending.any { minute <= it.onset && it.onset < minute + 60_000 }) break
                 // an open snore, cough or loud burst that started in this minute hasn't been counted yet
                 // These breaks also hold back every later minute, so minutes always leave in
                 // order.
-                if (listOfNotNull(snore, cough, other).any { it.startMs < minute + 60_000 }) break@outer
+                if (listOfNotNull(snore, cough, other).any { it.startMs < minute + 60_000 }) break
             }
             it.remove()
             // A bucket created only by an event, with no frames, is dropped without output.

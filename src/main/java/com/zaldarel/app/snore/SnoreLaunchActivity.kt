@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.WindowManager
 
 /**
  * Short-lived activity that starts the monitoring service and finishes itself after two seconds.
@@ -18,7 +19,7 @@ class SnoreLaunchActivity : Activity() {
         super.onCreate(savedInstanceState)
         // show over the lock screen
         if (Build.VERSION.SDK_INT >= 27) setShowWhenLocked(true)
-        else @Suppress("DEPRECATION") window.addFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
+        else @Suppress("DEPRECATION") window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
         val reason = intent?.getStringExtra("reason") ?: "launcher"
         // A failure is only logged, so the delayed finish still runs.
         try { SnoreMonitorService.start(this, reason) }

@@ -19,6 +19,7 @@ import android.os.Looper
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import java.io.File
+import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
 
@@ -77,7 +78,7 @@ class SnoreMonitorService : Service() {
           val rec = record!!
           watchSilencing(rec)
           rec.startRecording()
-          SnoreConfig.logEvent(ctx, "monitor: listening (stop at ${LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(stopAt), ZoneId.systemDefault())})")
+          SnoreConfig.logEvent(ctx, "monitor: listening (stop at ${LocalDateTime.ofInstant(Instant.ofEpochMilli(stopAt), ZoneId.systemDefault())})")
           val buf = ShortArray(FRAME)
           val startMs = System.currentTimeMillis()
           var samples = 0L

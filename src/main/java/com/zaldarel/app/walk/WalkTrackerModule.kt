@@ -6,7 +6,6 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
-import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import java.util.concurrent.Executors
 
@@ -97,7 +96,7 @@ class WalkTrackerModule(
         // Clamped to 1..100, e.g. 0 asks for 1 and 500 asks for 100.
         val walks = storage.getRecentWalks(limit.coerceAtLeast(1).coerceAtMost(100))
         val arr = Arguments.createArray()
-        walks.forEach { w -> arr.pushMap(walkToMap(w) as ReadableMap) }
+        walks.forEach { w -> arr.pushMap(walkToMap(w)) }
         promise.resolve(arr)
       } catch (t: Throwable) {
         Log.w(TAG, "getRecentWalks failed: ${t.message}")
@@ -124,7 +123,7 @@ class WalkTrackerModule(
           if (p.stepsCum != null) m.putDouble("steps", p.stepsCum.toDouble()) else m.putNull("steps")
           if (p.altitude != null) m.putDouble("altitude", p.altitude) else m.putNull("altitude")
           if (p.pressureHpa != null) m.putDouble("pressureHpa", p.pressureHpa) else m.putNull("pressureHpa")
-          arr.pushMap(m as ReadableMap)
+          arr.pushMap(m)
         }
         promise.resolve(arr)
       } catch (t: Throwable) {
@@ -177,7 +176,7 @@ class WalkTrackerModule(
           val m = Arguments.createMap()
           m.putString("id", id)
           m.putString("error", error)
-          arr.pushMap(m as ReadableMap)
+          arr.pushMap(m)
         }
         promise.resolve(arr)
       } catch (t: Throwable) {

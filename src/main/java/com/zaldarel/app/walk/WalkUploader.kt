@@ -282,11 +282,11 @@ class WalkUploader(
                     put("lng", p.lng)
                     // Every optional field is written explicitly, either as a value or as JSON
                     // null, so each point object has the same keys.
-                    if (p.accuracy != null) put("acc", p.accuracy.toDouble()) else put("acc", JSONObject.NULL)
-                    if (p.stepsCum != null) put("steps", p.stepsCum.toLong()) else put("steps", JSONObject.NULL)
+                    if (p.accuracy != null) put("acc", p.accuracy) else put("acc", JSONObject.NULL)
+                    if (p.stepsCum != null) put("steps", p.stepsCum) else put("steps", JSONObject.NULL)
                     // Barometric altitude + pressure; NULL when not recorded.
-                    if (p.altitude != null) put("alt", p.altitude.toDouble()) else put("alt", JSONObject.NULL)
-                    if (p.pressureHpa != null) put("hpa", p.pressureHpa.toDouble()) else put("hpa", JSONObject.NULL)
+                    if (p.altitude != null) put("alt", p.altitude) else put("alt", JSONObject.NULL)
+                    if (p.pressureHpa != null) put("hpa", p.pressureHpa) else put("hpa", JSONObject.NULL)
                 })
             }
             put("points", pts)

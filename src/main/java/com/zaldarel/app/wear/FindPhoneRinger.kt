@@ -21,6 +21,7 @@ import android.os.Vibrator
 import android.os.VibratorManager
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import com.google.android.gms.tasks.Tasks
 import com.google.android.gms.wearable.Wearable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -128,7 +129,7 @@ object FindPhoneRinger {
         // user doesn't have to silence a loud ring with the watch button.
         val receiver = object : BroadcastReceiver() {
             // Stopping here also unregisters this receiver.
-            override fun onReceive(c: Context, i: android.content.Intent) = stopOnMain(c.applicationContext)
+            override fun onReceive(c: Context, i: Intent) = stopOnMain(c.applicationContext)
         }
         runCatching {
             ctx.registerReceiver(receiver, IntentFilter(Intent.ACTION_USER_PRESENT))
@@ -281,7 +282,7 @@ object FindPhoneRinger {
         // Tasks.await blocks and throws on the main thread, so this runs on the executor.
         executor.execute {
             try {
-                val nodes = com.google.android.gms.tasks.Tasks.await(
+                val nodes = Tasks.await(
                     Wearable.getNodeClient(ctx).connectedNodes,
                 )
                 val payload = "{\"ringing\":false}".toByteArray()
@@ -289,7 +290,7 @@ object FindPhoneRinger {
                 // Each node has its own try, so one failed send does not skip the rest.
                 for (node in nodes) {
                     try {
-                        com.google.android.gms.tasks.Tasks.await(
+                        Tasks.await(
                             messageClient.sendMessage(node.id, "/zaldarel/find_phone_state", payload),
                         )
                     } catch (e: Exception) {

@@ -2,6 +2,7 @@ package com.zaldarel.app.wear
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.PowerManager
 import android.provider.Settings
 import android.util.Log
@@ -13,6 +14,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.google.android.gms.tasks.Tasks
 import com.google.android.gms.wearable.CapabilityClient
+import com.google.android.gms.wearable.Node
 import com.google.android.gms.wearable.Wearable
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.Executors
@@ -47,7 +49,7 @@ class WearConnectivityModule(reactContext: ReactApplicationContext) :
      * reports no nodes, fall back to all connected nodes. Returns an empty set
      * on any failure.
      */
-    private fun getNodes(): Set<com.google.android.gms.wearable.Node> {
+    private fun getNodes(): Set<Node> {
         return try {
             // This blocks the worker thread until the lookup finishes. That is why getNodes is
             // only called from tasks on the executor.
@@ -262,7 +264,7 @@ class WearConnectivityModule(reactContext: ReactApplicationContext) :
             }
             val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
                 // The settings action needs the target app as a "package:<name>" URI.
-                data = android.net.Uri.parse("package:$pkg")
+                data = Uri.parse("package:$pkg")
                 // The activity is started from the application context, not an Activity, so it
                 // needs NEW_TASK.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -43,8 +43,7 @@ class DeviceHealthWorker(
                 !DeviceProtectionStatus.isWalkServiceRunning(ctx)
             ) {
                 Log.i(TAG, "walk tracking enabled but service not running — re-arming")
-                // Passes the ACTION_BOOT action string to the Service start.
-                ZaldarelWalkService.start(ctx, "com.zaldarel.app.walk.ACTION_BOOT")
+                ZaldarelWalkService.start(ctx, ZaldarelWalkService.ACTION_BOOT)
             }
         } catch (t: Throwable) {
             Log.w(TAG, "re-arm failed: ${t.message}")

@@ -86,7 +86,7 @@ object DeviceProtectionStatus {
         // POST_NOTIFICATIONS becomes a runtime permission only at API 33. Below that it counts as
         // granted.
         map["postNotifications"] =
-            if (sdk >= 33) granted(context, Manifest.permission.POST_NOTIFICATIONS)
+            if (sdk >= Build.VERSION_CODES.TIRAMISU) granted(context, Manifest.permission.POST_NOTIFICATIONS)
             else true
 
         // --- Notifications (app-level, covers "all blocked") -------------------

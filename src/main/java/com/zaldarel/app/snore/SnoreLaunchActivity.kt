@@ -18,7 +18,7 @@ class SnoreLaunchActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // show over the lock screen
-        if (Build.VERSION.SDK_INT >= 27) setShowWhenLocked(true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) setShowWhenLocked(true)
         else @Suppress("DEPRECATION") window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
         val reason = intent?.getStringExtra("reason") ?: "launcher"
         // A failure is only logged, so the delayed finish still runs.

@@ -114,7 +114,7 @@ class SnoreMonitorService : Service() {
 
   /** `silenced` follows the system's client-silenced state of this app's capture. */
   private fun watchSilencing(rec: AudioRecord) {
-    if (Build.VERSION.SDK_INT < 29) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
     val callback = object : AudioManager.AudioRecordingCallback() {
       override fun onRecordingConfigChanged(configs: MutableList<AudioRecordingConfiguration>) {
         configs.firstOrNull { it.clientAudioSessionId == rec.audioSessionId }?.let { silenced = it.isClientSilenced }
@@ -133,7 +133,7 @@ class SnoreMonitorService : Service() {
       .setContentTitle("Listening for snoring")
       .setOngoing(true)
       .build()
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       startForeground(NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
     } else {
       startForeground(NOTIF_ID, notification)

@@ -13,7 +13,7 @@ class CallActionReceiver : BroadcastReceiver() {
         when (intent.action) {
             ACTION_DECLINE -> {
                 // With no call id the broadcast is ignored and goAsync is never called.
-                val callId = intent.getStringExtra("zaldarel_video_call") ?: return
+                val callId = intent.getStringExtra(IncomingCall.EXTRA_CALL) ?: return
                 val pending = goAsync()
                 try {
                     IncomingCall.decline(context, callId)

@@ -24,12 +24,12 @@ class CallRingService : Service() {
         try {
             val notification = IncomingCall.buildNotification(this, call)
             // From API 29 a foreground service type is passed; this one is a phone call.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(
-                    7301, notification,
+                    IncomingCall.NOTIF_ID, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
             } else {
-                startForeground(7301, notification)
+                startForeground(IncomingCall.NOTIF_ID, notification)
             }
         } catch (t: Throwable) {
             // startForeground can be refused; still post the notification.
@@ -37,8 +37,8 @@ class CallRingService : Service() {
             try {
                 val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // The fallback uses the same id as the foreground notification, so either form is
-                // replaced or cancelled by id 7301.
-                nm.notify(7301, IncomingCall.buildNotification(this, call))
+                // replaced or cancelled by id IncomingCall.NOTIF_ID.
+                nm.notify(IncomingCall.NOTIF_ID, IncomingCall.buildNotification(this, call))
             } catch (_: Throwable) {}
         }
         // The ringer starts even if the foreground start failed.

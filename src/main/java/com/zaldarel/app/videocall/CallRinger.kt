@@ -48,7 +48,7 @@ object CallRinger {
     // Fallback when no ringtone could be prepared: an 800 ms tone every 1.2 s.
     private val beep = object : Runnable {
         override fun run() {
-            toneGen?.startTone(93, 800)
+            toneGen?.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 800)
             handler.postDelayed(this, 1200)
         }
     }
@@ -95,7 +95,7 @@ object CallRinger {
         AlarmVolume.raise(ctx, HOLDER)
         // Ringtone first; ToneGenerator is only the fallback.
         if (!preparePlayer(ctx)) {
-            try { toneGen = ToneGenerator(AudioManager.STREAM_ALARM, 100) } catch (_: Throwable) {}
+            try { toneGen = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME) } catch (_: Throwable) {}
         }
 
         try {

@@ -8,6 +8,8 @@ import android.os.Bundle
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -28,7 +30,7 @@ class IncomingCallActivity : Activity() {
 
         val call = IncomingCall.current
         // Null when the extra is missing, which never matches a call id, so the screen finishes.
-        callId = intent.getStringExtra("zaldarel_video_call")
+        callId = intent.getStringExtra(IncomingCall.EXTRA_CALL)
         // Only the call that launched this screen may be shown; any other current call, or none,
         // closes it at once.
         if (call == null || call.callId != callId) {
@@ -81,8 +83,7 @@ class IncomingCallActivity : Activity() {
             setOnClickListener { onClick() }
         }
         col.addView(circle, LinearLayout.LayoutParams(dp(88), dp(88)))
-        // -2 is WRAP_CONTENT and -1 is MATCH_PARENT here and below.
-        col.addView(text(label, 18f), LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(10) })
+        col.addView(text(label, 18f), LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(10) })
         return col
     }
 
@@ -101,23 +102,23 @@ class IncomingCallActivity : Activity() {
             background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Color.parseColor("#2E7DAF")) }
         }, LinearLayout.LayoutParams(dp(120), dp(120)))
         info.addView(text(call.title, 30f, true),
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(28) })
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(28) })
         // Only an exactly empty name drops the row; a name of spaces still adds one.
         if (call.callerName.isNotEmpty()) {
-            info.addView(text(call.callerName, 22f), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+            info.addView(text(call.callerName, 22f), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) })
         }
         info.addView(text("Video call", 18f, false, Color.parseColor("#B8CCDA")),
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
-        root.addView(info, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
+        root.addView(info, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP))
 
         val buttons = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER
             setPadding(dp(24), 0, dp(24), dp(96))
         }
         // Decline first, Accept second, equal widths
-        buttons.addView(roundButton("Decline", Color.parseColor("#E53935")) { onDecline(call.callId) }, LinearLayout.LayoutParams(0, -2, 1f))
-        buttons.addView(roundButton("Accept", Color.parseColor("#43A047")) { onAccept(call.callId) }, LinearLayout.LayoutParams(0, -2, 1f))
-        root.addView(buttons, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        buttons.addView(roundButton("Decline", Color.parseColor("#E53935")) { onDecline(call.callId) }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        buttons.addView(roundButton("Accept", Color.parseColor("#43A047")) { onAccept(call.callId) }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        root.addView(buttons, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
 
         return root
     }

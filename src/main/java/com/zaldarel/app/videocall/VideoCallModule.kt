@@ -178,7 +178,7 @@ class VideoCallModule(private val reactContext: ReactApplicationContext) :
     fun canUseFullScreenIntent(promise: Promise) {
         val nm = reactContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // canUseFullScreenIntent exists only from API 34.
-        promise.resolve(if (Build.VERSION.SDK_INT >= 34) nm.canUseFullScreenIntent() else true)
+        promise.resolve(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) nm.canUseFullScreenIntent() else true)
     }
 
     /**
@@ -188,7 +188,7 @@ class VideoCallModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun openFullScreenIntentSettings(promise: Promise) {
         try {
-            val i = if (Build.VERSION.SDK_INT >= 34) {
+            val i = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 Intent(
                     Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                     Uri.parse("package:" + reactContext.packageName)

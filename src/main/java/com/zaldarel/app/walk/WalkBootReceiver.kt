@@ -21,7 +21,7 @@ class WalkBootReceiver : BroadcastReceiver() {
     Log.i(TAG, "boot/upgrade ($action): re-arming walk tracking service")
     // Start failures are logged and swallowed so boot handling never throws.
     try {
-      ZaldarelWalkService.start(context.applicationContext, "com.zaldarel.app.walk.ACTION_BOOT")
+      ZaldarelWalkService.start(context.applicationContext, ZaldarelWalkService.ACTION_BOOT)
     } catch (e: Throwable) {
       Log.w(TAG, "failed to start service after boot: ${e.message}")
     }

@@ -504,13 +504,12 @@ class WalkStorage(context: Context) : SQLiteOpenHelper(
 
     private fun haversineMeters(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
         // Mean Earth radius in meters. For example, 0.001° of latitude is about 111.2 m.
-        val r = 6_371_000.0
         val dLat = Math.toRadians(lat2 - lat1)
         val dLng = Math.toRadians(lng2 - lng1)
         val a = Math.sin(dLat / 2) * Math.sin(dLat / 2) +
             Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) *
             Math.sin(dLng / 2) * Math.sin(dLng / 2)
-        return r * 2 * Math.asin(Math.sqrt(a))
+        return R_M * 2 * Math.asin(Math.sqrt(a))
     }
 
     companion object {

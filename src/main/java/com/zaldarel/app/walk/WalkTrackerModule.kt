@@ -35,7 +35,7 @@ class WalkTrackerModule(
   @ReactMethod
   fun enable(promise: Promise) {
     try {
-      ZaldarelWalkService.start(reactContext.applicationContext, "com.zaldarel.app.walk.ACTION_ENABLE")
+      ZaldarelWalkService.start(reactContext.applicationContext, ZaldarelWalkService.ACTION_ENABLE)
       promise.resolve(true)
     } catch (t: Throwable) {
       Log.w(TAG, "enable failed: ${t.message}")

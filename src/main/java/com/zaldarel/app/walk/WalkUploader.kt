@@ -235,7 +235,7 @@ class WalkUploader(
                 // recordUploadAttempt returns the running count. The twelfth transient failure
                 // dead-letters the walk and is reported as PERMANENT, so flushQueue counts it as
                 // dropped.
-                if (attempts >= 12) {
+                if (attempts >= WalkStorage.MAX_UPLOAD_ATTEMPTS) {
                     storage.markWalkDeadLettered(walk.id, "gave up after $attempts attempts: ${lastError ?: "unknown"}")
                     Outcome.PERMANENT
                 } else outcome

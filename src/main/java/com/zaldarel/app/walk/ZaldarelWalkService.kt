@@ -189,7 +189,7 @@ class ZaldarelWalkService : Service(), SensorEventListener, LocationListener {
       .setContentTitle("Walk tracking is on")
       .setOngoing(true)
       .build()
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
     } else {
       startForeground(NOTIF_ID, notification)

@@ -106,8 +106,7 @@ object FindPhoneRinger {
         // fall back to a repeating tone beep if no ringtone can be played.
         if (!startPlayer(ctx)) {
             runCatching {
-                // 100 is ToneGenerator's maximum volume.
-                toneGen = ToneGenerator(AudioManager.STREAM_ALARM, 100).also {
+                toneGen = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME).also {
                     handler.post(beep)
                 }
             }.onFailure { Log.w(TAG, "ToneGenerator failed: ${it.message}") }
@@ -225,7 +224,7 @@ object FindPhoneRinger {
     private val beep = object : Runnable {
         override fun run() {
             // An 800 ms tone inside a 1200 ms cycle leaves a 400 ms gap.
-            toneGen?.startTone(93, 800)
+            toneGen?.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 800)
             // This repeats until stopOnMain removes the callback.
             handler.postDelayed(this, 1200)
         }

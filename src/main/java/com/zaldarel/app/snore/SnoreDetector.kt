@@ -3,27 +3,20 @@ package com.zaldarel.app.snore
 /** Shared types of the snore detectors. */
 object SnoreDetector {
   /**
-   * One minute of monitoring. The detector builds it under its own names; the minute store and the
-   * replay read it under the record's names (t, covered_s, snore_s, floor_db, loud_events, ...).
+   * One minute of monitoring, under the names of its stored record (t, covered_s, snore_s,
+   * floor_db, loud_events, ...): [t] is the minute's start (epoch ms), [loudEvents] counts the
+   * loud non-snore bursts.
    */
   class Minute(
-    minuteStartMs: Long,
-    coveredSec: Int,
-    soundSec: Int,
+    val t: Long,
+    val coveredS: Int,
+    val snoreS: Int,
     val snoreEvents: Int,
     val snoreMeanDb: Double?,
     val snorePeakDb: Double?,
-    envFloorDb: Double?,
-    healthyEvents: Int,
-    coughEvents: Int,
-    algoVersion: Int,
-  ) {
-    val t = minuteStartMs
-    val algo = algoVersion
-    val coveredS = coveredSec
-    val snoreS = soundSec
-    val floorDb = envFloorDb
-    val loudEvents = healthyEvents
-    val coughCount: Int? = coughEvents
-  }
+    val floorDb: Double?,
+    val loudEvents: Int,
+    val coughCount: Int?,
+    val algo: Int,
+  )
 }

@@ -318,20 +318,20 @@ class SnoreDetectorV2(
             if (a.coveredFrames == 0) continue
             // seconds covered: FRAME_MS frames, rounded
             val coveredSec = ((a.coveredFrames + 5) / 10).coerceAtMost(60)
-            val soundSec = ((a.snoreFrames + 5) / 10).coerceAtMost(coveredSec)
-            // envFloorDb takes the element at size/2, the upper middle when the count is even.
+            val snoreSec = ((a.snoreFrames + 5) / 10).coerceAtMost(coveredSec)
+            // floorDb takes the element at size/2, the upper middle when the count is even.
             val floors = a.floors.sorted()
             out.add(Minute(
-                minuteStartMs = minute,
-                coveredSec = coveredSec,
-                soundSec = soundSec,
+                t = minute,
+                coveredS = coveredSec,
+                snoreS = snoreSec,
                 snoreEvents = a.snoreEvents,
                 snoreMeanDb = if (a.snoreFrames > 0) a.snoreDbWeighted / a.snoreFrames else null,
                 snorePeakDb = if (a.snoreFrames > 0) a.snorePeak else null,
-                envFloorDb = if (floors.isNotEmpty()) floors[floors.size / 2] else null,
-                healthyEvents = a.loudEvents,   // loud non-snore bursts
-                coughEvents = a.coughs,
-                algoVersion = ALGO_VERSION,
+                floorDb = if (floors.isNotEmpty()) floors[floors.size / 2] else null,
+                loudEvents = a.loudEvents,   // loud non-snore bursts
+                coughCount = a.coughs,
+                algo = ALGO_VERSION,
             ))
         }
         return out

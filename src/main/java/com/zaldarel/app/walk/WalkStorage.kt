@@ -128,7 +128,7 @@ class WalkStorage(context: Context) : SQLiteOpenHelper(
             // ended_at is never overwritten.
             writableDatabase.execSQL(
                 "UPDATE walks SET ended_at = ? WHERE id = ? AND ended_at IS NULL",
-                arrayOf(endedAt, id)
+                arrayOf<Any>(endedAt, id)
             )
         } catch (e: Throwable) {
             Log.w(TAG, "endWalk failed: ${e.message}")
@@ -277,7 +277,7 @@ class WalkStorage(context: Context) : SQLiteOpenHelper(
                     haversineMeters(prevLat!!, prevLng!!, lat, lng) else 0.0
                 w.execSQL(
                     "UPDATE walks SET distance_m = distance_m + ?, point_count = point_count + 1 WHERE id = ?",
-                    arrayOf(step, walkId)
+                    arrayOf<Any>(step, walkId)
                 )
                 w.setTransactionSuccessful()
                 true
@@ -454,7 +454,7 @@ class WalkStorage(context: Context) : SQLiteOpenHelper(
         try {
             writableDatabase.execSQL(
                 "UPDATE walks SET last_uploaded_ts = MAX(last_uploaded_ts, ?) WHERE id = ?",
-                arrayOf(ts, walkId)
+                arrayOf<Any>(ts, walkId)
             )
         } catch (e: Throwable) { Log.w(TAG, "setLastUploadedTs failed: ${e.message}") }
     }
